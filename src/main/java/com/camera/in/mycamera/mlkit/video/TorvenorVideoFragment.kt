@@ -114,7 +114,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
   var otpMode: String? = null
     private set
 
-  private lateinit var listener: ErrorListener
+  lateinit var listener: ErrorListener
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
