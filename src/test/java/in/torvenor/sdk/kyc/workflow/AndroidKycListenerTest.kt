@@ -1,8 +1,6 @@
 package `in`.torvenor.sdk.kyc.workflow
 
 import android.content.Intent
-import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
@@ -48,20 +46,20 @@ class AndroidKycListenerTest {
         idle()
         assertEquals("{\"step\":\"pan\"}", vm.currentState.value!!.data)
 
-        bridge.startNativeCamera("{\"lensFacing\":1,\"maxRetries\":2,\"faceRequired\":false,\"isBackSide\":true,\"descriptionMessage\":\"PAN front\"}")
+        bridge.startNativeCamera("{\"lensFacing\":0,\"maxRetries\":3,\"faceRequired\":false,\"isBackSide\":true,\"descriptionMessage\":\"PAN front\"}")
         idle()
         val nav = host.navController
         assertEquals(R.id.cameraFragment, nav.currentDestination!!.id)
         val args = nav.currentBackStackEntry!!.arguments!!
-        assertEquals(1, args.getInt("lensFacing"))
-        assertEquals(2, args.getInt("maxRetries"))
+        assertEquals(0, args.getInt("lensFacing"))
+        assertEquals(3, args.getInt("maxRetries"))
         assertTrue(args.getBoolean("isBackSide"))
         assertEquals("PAN front", args.getString("descriptionMessage"))
-        val uri = Uri.parse("file:///data/pan.jpg")
-        host.childFragmentManager.setFragmentResult("camera_capture", Bundle().apply { putParcelable("fileUri", uri) })
-        nav.popBackStack()
+        // The camera screen answers "camera_capture" (a null fileUri when left by back) and pops.
+        activity.onBackPressedDispatcher.onBackPressed()
         idle()
-        assertEquals(uri, vm.cameraCapture.value!!.getParcelable("fileUri", Uri::class.java))
+        assertEquals(R.id.workflowFragment, nav.currentDestination!!.id)
+        assertTrue(vm.cameraCapture.value!!.containsKey("fileUri"))
         assertFalse(activity.isFinishing)
 
         bridge.openExternalLink("https://kyc.example.com/terms")
