@@ -150,8 +150,7 @@ import org.json.JSONObject;
     public static void share( String ShareTitle, String ShareContent, String url){
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                    .setContentTitle( ShareTitle )
-                    .setContentDescription(ShareContent)
+                    .setQuote(ShareContent)
                     .setContentUrl(Uri.parse(url))
                     .build();
             ShareDialog.show( context, linkContent);

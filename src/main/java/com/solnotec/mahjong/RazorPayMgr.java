@@ -40,11 +40,11 @@ public class RazorPayMgr {
             razorpay = null;
         }
         if (successCallbackId > 0) {
-            PaymentResultNotifier.notifyResult(successCallbackId, "");
+            Helper.executeScriptHandler(successCallbackId, "", false);
             successCallbackId = -1;
         }
         if (errorCallbackId > 0) {
-            PaymentResultNotifier.notifyResult(errorCallbackId, "");
+            Helper.executeScriptHandler(errorCallbackId, "", false);
             errorCallbackId = -1;
         }
     }
@@ -97,7 +97,7 @@ public class RazorPayMgr {
                     @Override
                     public void onPaymentSuccess(String s) {
                         if (successCallbackId > 0) {
-                            PaymentResultNotifier.notifyResult(successCallbackId, "");
+                            Helper.executeScriptHandler(successCallbackId, "", false);
                             successCallbackId = -1;
                         }
                     }
@@ -113,7 +113,7 @@ public class RazorPayMgr {
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            PaymentResultNotifier.notifyResult(errorCallbackId, "");
+                            Helper.executeScriptHandler(errorCallbackId, "", false);
                             errorCallbackId = -1;
                         }
                     }, 2000);
