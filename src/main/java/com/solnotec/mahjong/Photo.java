@@ -16,9 +16,6 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import cclua.AppContext;
-import cclua.LuaJ;
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -40,6 +37,8 @@ import com.solnotec.mahjong.base.BaseActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import permission.PermissionHelper;
 import permission.PermissionListener;
@@ -203,13 +202,14 @@ public class Photo extends BaseActivity {
         HashMap<String, Object> luaTable = new HashMap<>();
         luaTable.put("success", success);
         luaTable.put("filepath", filepath);
-        LuaJ.invoke(callbackId, where, luaTable);
+        luaTable.put("where", where);
+        Helper.executeScriptHandler((int) callbackId, new JSONObject(luaTable).toString(), false);
     }
 
     /**
      * Avatar from the gallery. Mode 0 gives a circular crop with a fixed ratio.
      */
-    private static void startSelectAvatar(AppContext context, int width, int height) {
+    private static void startSelectAvatar(Mahjong context, int width, int height) {
         Intent intent =  new Intent(context, Photo.class);
         intent.putExtra("width", width);
         intent.putExtra("height", height);
@@ -222,7 +222,7 @@ public class Photo extends BaseActivity {
     /**
      * Avatar from the camera, also with a circular crop.
      */
-    private static void startTakeAvatar(AppContext context, int width, int height) {
+    private static void startTakeAvatar(Mahjong context, int width, int height) {
         Intent intent =  new Intent(context, Photo.class);
         intent.putExtra("width", width);
         intent.putExtra("height", height);
@@ -236,7 +236,7 @@ public class Photo extends BaseActivity {
      * Mode 1 shows the camera-or-gallery chooser and uses a rectangular crop. No source extra is
      * sent because mode 1 never reads it.
      */
-    private static void startTakeImage(AppContext context, int width, int height) {
+    private static void startTakeImage(Mahjong context, int width, int height) {
         Intent intent =  new Intent(context, Photo.class);
         intent.putExtra("width", width);
         intent.putExtra("height", height);
@@ -249,7 +249,7 @@ public class Photo extends BaseActivity {
      * Can be called from any thread, because the activity start is posted to the UI thread.
      */
     public static void showSelectAvatar(int width, int height) {
-        AppContext context = AppContext.getContext();
+        Mahjong context = Mahjong.instance;
         context.runOnUiThread(() -> Photo.startSelectAvatar(context, width, height));
     }
 
@@ -258,12 +258,12 @@ public class Photo extends BaseActivity {
     }
 
     public static void showTakeAvatar(int width, int height) {
-        AppContext context = AppContext.getContext();
+        Mahjong context = Mahjong.instance;
         context.runOnUiThread(() -> Photo.startTakeAvatar(context, width, height));
     }
 
     public static void showTakeImage(int width, int height) {
-        AppContext context = AppContext.getContext();
+        Mahjong context = Mahjong.instance;
         context.runOnUiThread(() -> Photo.startTakeImage(context, width, height));
     }
 

@@ -1,0 +1,7 @@
+package permission;
+
+public interface PermissionRetryListener {
+    void onGranted();
+
+    void onDenied();
+}
