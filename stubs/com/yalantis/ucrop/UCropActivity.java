@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 public class UCropActivity extends Activity {
@@ -77,7 +78,8 @@ public class UCropActivity extends Activity {
         int w = Math.max(1, Math.min(Math.round(crop.width()), bitmap.getWidth() - x));
         int h = Math.max(1, Math.min(Math.round(crop.height()), bitmap.getHeight() - y));
         Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, w, h);
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = "file".equals(output.getScheme())
+                ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
             cropped.compress(Bitmap.CompressFormat.JPEG, getIntent().getIntExtra(UCrop.Options.QUALITY, 90), out);
         } catch (Exception e) {
             fail(e);
