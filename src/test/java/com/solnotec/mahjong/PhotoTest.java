@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
@@ -97,13 +96,13 @@ public class PhotoTest {
         Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(picker).receiveResult(shot, Activity.RESULT_OK, null);
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity().getComponent() == null; i++) {
             Thread.sleep(20);
             idle();
         }
         Intent crop = shadowOf(app).getNextStartedActivity();
         UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
-        for (int i = 0; i < 250 && !cropper.isFinishing(); i++) {
+        for (int i = 0; i < 500 && !cropper.isFinishing(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             cropper.findViewById(android.R.id.button1).performClick();
@@ -139,6 +138,43 @@ public class PhotoTest {
         assertPicker(PictureSelectorTransparentActivity.class);
         chooser.findViewById(R.id.btn_cancel).performClick();
         assertTrue(chooser.isFinishing());
+        assertTrue(Cocos2dxLuaJavaBridge.calls.isEmpty());
+    }
+
+    // A plain denial finishes; denied for good, the rationale's cancel finishes too, and Settings,
+    // once granted there, opens the picker. None answers the script.
+    @Test
+    public void denialPaths() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, i == 0);
+            Photo.showSelectAvatar(200, 200);
+            Photo photo = next(Photo.class);
+            ShadowActivity.PermissionsRequest asked = shadowOf(photo).getLastRequestedPermission();
+            assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, asked.requestedPermissions);
+            photo.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+            idle();
+            AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+            if (i == 0) {
+                assertNull(rationale);
+                assertTrue(photo.isFinishing());
+                continue;
+            }
+            assertEquals(photo.getString(R.string.rationale_photo), shadowOf(rationale).getMessage());
+            if (i == 1) {
+                rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                idle();
+                assertTrue(photo.isFinishing());
+            } else {
+                rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                Intent settings = shadowOf(photo).getNextStartedActivityForResult().intent;
+                assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+                shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+                shadowOf(photo).receiveResult(settings, Activity.RESULT_CANCELED, null);
+                idle();
+                assertPicker(PictureSelectorSupporterActivity.class);
+            }
+        }
         assertTrue(Cocos2dxLuaJavaBridge.calls.isEmpty());
     }
 }
