@@ -195,8 +195,9 @@ public class Photo extends BaseActivity {
     }
 
     /**
-     * Lua receives a table with success and filepath. The where tag tells the script which request
-     * produced it. callbackId is read when the result arrives, not when the activity was launched.
+     * Lua receives a JSON object with success, filepath and where. The where tag tells the script
+     * which request produced it. callbackId is read when the result arrives, not when the activity
+     * was launched.
      */
     private static void invokeLuaCallback(String where, boolean success, String filepath) {
         HashMap<String, Object> luaTable = new HashMap<>();
