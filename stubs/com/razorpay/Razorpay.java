@@ -16,6 +16,7 @@ public class Razorpay {
     public JSONObject options;
     public PaymentResultListener listener;
     public boolean open;
+    public int resultRequestCode = -1;
 
     public Razorpay(Activity activity, String key) {
         this.activity = activity;
@@ -42,5 +43,6 @@ public class Razorpay {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        resultRequestCode = requestCode;
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 public class LaunchRun {
     @Test
     public void run() throws Exception {
-        AppStart.providers();
+        AppStart.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         System.out.println("started: " + splash.getClass().getName() + (splash.isFinishing() ? " (finished)" : ""));

@@ -22,7 +22,7 @@ public class LaunchTest {
 
     @Before
     public void clear() throws Exception {
-        AppStart.providers();
+        AppStart.start();
         SplashActivity.pushExtras.clear();
         ShadowLog.clear();
     }
