@@ -4,7 +4,7 @@ import android.Manifest
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
-import android.util.Size
+import android.util.Range
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,8 +21,15 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
-import androidx.camera.core.VideoCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.FileOutputOptions
+import androidx.camera.video.OutputResults
+import androidx.camera.video.Quality
+import androidx.camera.video.QualitySelector
+import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
+import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
@@ -30,8 +37,14 @@ import androidx.fragment.app.setFragmentResult
 import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavArgsLazy
+import androidx.navigation.fragment.findNavController
 
 import com.camera.`in`.mycamera.R
+import com.google.mlkit.common.MlKitException
+import com.google.mlkit.vision.face.Face
+
+import camera.CameraViewModel
 
 import concurrent.ExecutorProvider
 
@@ -128,7 +141,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
             "camera_capture",
             bundleOf("fileUri" to null),
           )
-          w1.d_2.a(this@TorvenorVideoFragment).T()
+          findNavController().popBackStack()
         }
       }
     requireActivity().onBackPressedDispatcher.addCallback(this, backCallback!!)
@@ -144,7 +157,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
         "camera_capture",
         bundleOf("fileUri" to fileUri, "retake" to retake),
       )
-      w1.d_2.a(this).T()
+      findNavController().popBackStack()
     }
   }
 
@@ -252,7 +265,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     }
   }
 
-  private fun toggleRecording(videoCapture: VideoCapture) {
+  private fun toggleRecording(videoCapture: VideoCapture<Recorder>) {
     // createOutputFile returns null when the temp file cannot be created, and the !! then throws.
     outputDirectory = createOutputFile()!!
 
@@ -261,14 +274,21 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
       recordButton.isEnabled = false
       recordButton.alpha = 0.5f
       val file = File(outputDirectory.path)
-      val options = VideoCapture.OutputFileOptions.Builder(file).build()
+      val options = FileOutputOptions.Builder(file).build()
       showRecordingUi()
 
-      videoCapture.startRecording(
-        options,
+      activeRecording = videoCapture.output.prepareRecording(requireContext(), options).withAudioEnabled().start(
         ExecutorProvider.executor(requireContext()),
-        object : VideoCapture.OnVideoSavedCallback {
-          override fun onVideoSaved(outputFileResults: VideoCapture.OutputFileResults) {
+        object : androidx.core.util.Consumer<VideoRecordEvent> {
+          override fun accept(event: VideoRecordEvent) {
+            if (event !is VideoRecordEvent.Finalize) return
+            // Unbinding mid-recording (onPause) ends it with ERROR_SOURCE_INACTIVE; the file is still saved.
+            if (event.hasError() && event.error != VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE)
+              onError(event.error, event.cause?.message.toString(), event.cause)
+            else onVideoSaved(event.outputResults)
+          }
+
+          fun onVideoSaved(outputFileResults: OutputResults) {
             cameraProvider.unbind(preview, videoCapture)
             cameraProvider.unbind(preview, imageAnalysis)
             // Navigation to the preview only happens for a save that was not triggered by a
@@ -276,15 +296,15 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
             if (!restartPending && !pausedByLifecycle) {
               val directions =
                 DigioVideoFragmentDirections.actionToVideoPreview(
-                  outputFileResults.savedUri!!,
+                  outputFileResults.outputUri,
                   headerText,
                   otpMode,
                 )
-              w1.d_2.a(this@TorvenorVideoFragment).P(directions)
+              findNavController().navigate(directions)
             }
           }
 
-          override fun onError(errorCode: Int, message: String, e: Throwable?) {
+          fun onError(errorCode: Int, message: String, e: Throwable?) {
             var failureMessage = "Video capture failed: $message"
             Toast.makeText(requireContext(), failureMessage, Toast.LENGTH_SHORT).show()
             listener.onError(message)
@@ -373,7 +393,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     instructionLines = navArgs.instructionLines?.toList()
   }
 
-  override fun onFacesDetected(landmarks: List<dc.a_2>?) {
+  override fun onFacesDetected(landmarks: List<Face>?) {
     // Latches after the first non-empty detection so the UI switch happens once. onPause clears
     // the latch.
     if (landmarks != null && landmarks.size > 0 && !faceDetected) {
@@ -397,15 +417,16 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
    * fragment has no arguments.
    */
   val navArgs: DigioVideoFragmentArgs by
-    u1.f_2(DigioVideoFragmentArgs::class) {
+    NavArgsLazy(DigioVideoFragmentArgs::class) {
       arguments ?: throw IllegalStateException("Fragment $this has null arguments")
     }
   private var modelName: String? = null
 
   private val faceDetectorMode: Int = 1
 
-  var videoCapture: VideoCapture? = null
+  var videoCapture: VideoCapture<Recorder>? = null
     private set
+  private var activeRecording: Recording? = null
 
   fun startCamera() {
     cameraSelector = CameraSelector.Builder()
@@ -418,13 +439,10 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     preview = Preview.Builder().build().apply { setSurfaceProvider(previewView.surfaceProvider) }
 
     videoCapture =
-      VideoCapture.Builder().also {
-        it.o(0)
-        it.m(Size(426, 240))
-        it.setCameraSelector(cameraSelector!!)
-        it.s(24)
+      VideoCapture.Builder(Recorder.Builder().setAspectRatio(0).setQualitySelector(QualitySelector.from(Quality.LOWEST)).build()).also {
+        it.setTargetFrameRate(Range(24, 24))
         // display is null before the view is attached; the target rotation is then left unset.
-        previewView.display?.let { display -> it.r(display.rotation) }
+        previewView.display?.let { display -> it.setTargetRotation(display.rotation) }
       }.build()
   }
 
@@ -461,7 +479,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     val builder = ImageAnalysis.Builder()
 
     val targetAnalysisSize = imageProcessorState.targetAnalysisSize(hostActivity)
-    targetAnalysisSize?.let { builder.k(it) }
+    targetAnalysisSize?.let { builder.setTargetResolution(it) }
 
     imageAnalysis = builder.build()
 
@@ -513,7 +531,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
       // imageProcessor is set before the analyzer is attached, and releaseCamera stops it but does
       // not null it.
       imageProcessor!!.process(imageProxy, graphicOverlay)
-    } catch (e: vb.b_2) {
+    } catch (e: MlKitException) {
       listener.onError(e.message.toString())
     }
   }
@@ -580,9 +598,9 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     chronometer.stop()
   }
 
-  fun stopRecording(videoCapture: VideoCapture) {
+  fun stopRecording(videoCapture: VideoCapture<Recorder>) {
     try {
-      videoCapture.p0()
+      activeRecording?.stop()
       // After this, the use cases are gone; recording again needs startCamera and bindCamera
       // first.
       releaseCamera()
