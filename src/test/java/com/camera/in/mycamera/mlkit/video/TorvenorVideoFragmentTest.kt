@@ -100,6 +100,9 @@ class TorvenorVideoFragmentTest {
         assertEquals("Read 4321", video.text(R.id.txt_call_otp))
         assertEquals("* a\n* b\n* c\n* d", video.text(R.id.torvenor_txt_user_instruction))
         assertEquals(View.VISIBLE, video.view(R.id.torvenor_instruction_img).visibility)
+        video.view(R.id.torvenor_instruction_img).performClick()
+        assertEquals(View.VISIBLE, video.view(R.id.torvenor_txt_user_instruction_more).visibility)
+        assertEquals(View.VISIBLE, video.view(R.id.torvenor_instruction_img_up).visibility)
 
         val (preview, uri) = toPreview(activity, "otp_text")
         assertEquals(View.VISIBLE, preview.view(R.id.torvenor_lnr_prev_otp).visibility)
@@ -162,6 +165,16 @@ class TorvenorVideoFragmentTest {
         // Past 3 s the first tap has lapsed: the next one only arms again.
         video.view(R.id.fabstopVideo).performClick()
         assertEquals(View.VISIBLE, toast.visibility)
+    }
+
+    @Test
+    fun backAnswersNoFile() {
+        val activity = start("otp_text")
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(activity.isFinishing)
+        val result = shadowOf(activity).resultIntent.extras!!
+        assertTrue(result.containsKey("fileUri") && result.get("fileUri") == null)
     }
 
     @Test
