@@ -23,8 +23,10 @@ class CropImageActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val source: Uri? = intent.getParcelableExtra(ImageCropper.EXTRA_SOURCE)
+        // The image may also be given as a plain file path.
         val bitmap = source?.let { uri ->
-            contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+            if (uri.scheme == null) BitmapFactory.decodeFile(uri.path)
+            else contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         }
         if (bitmap == null) {
             setResult(RESULT_CANCELED)

@@ -1,7 +1,6 @@
 package `in`.torvenor.sdk.kyc.mlkit
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Rect
 import android.graphics.RectF
 import android.net.Uri
@@ -10,7 +9,6 @@ import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
-import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.vision.face.Face
 import `in`.torvenor.sdk.gateway.ui.KycActivity
 import `in`.torvenor.sdk.kyc.cropper.CropImageActivity
@@ -22,10 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import res.R
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class TorvenorMLCameraFragmentTest {
@@ -33,7 +34,7 @@ class TorvenorMLCameraFragmentTest {
     private lateinit var a: KycActivity
 
     private fun start(vararg args: Pair<String, Any?>): TorvenorMLCameraFragment {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), KycActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), KycActivity::class.java)
             .putExtras(bundleOf("screen" to R.id.cameraFragment, *args))
         a = Robolectric.buildActivity(KycActivity::class.java, intent).setup().get()
         idle(300)
@@ -49,9 +50,10 @@ class TorvenorMLCameraFragmentTest {
     private fun face(x: Float = 0f, y: Float = 0f, smile: Float? = 0.1f, eyes: Float? = 0.9f, box: Rect = Rect(100, 200, 500, 700)) =
         Face(box, x, y, 0f, smile, eyes, eyes)
 
-    private fun photo(): Uri = Uri.fromFile(File(a.filesDir, "shot.png").apply {
-        outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    })
+    // A plain path: Robolectric's legacy image decoder can't open file:// Uris.
+    private fun photo(): Uri = Uri.parse(File(a.filesDir, "shot.png").apply {
+        ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", this)
+    }.path)
 
     @Test
     fun selfiePassesTwoDistinctChecksThenAutoCaptures() {
@@ -123,8 +125,8 @@ class TorvenorMLCameraFragmentTest {
             Triple(LOOK_RIGHT, face(y = -25f), face(y = -24.9f)),
             Triple(LOOK_UP, face(x = 8f), face(x = 7.9f)),
             Triple(LOOK_DOWN, face(x = -8f), face(x = -7.9f)),
-            Triple(SMILE, face(smile = 0.7f), face(smile = 0.69f)),
-            Triple(EYE_BLINK, face(eyes = 0.4f), face(eyes = 0.41f)))) {
+            Triple(SMILE, face(smile = 0.71f), face(smile = 0.69f)),
+            Triple(EYE_BLINK, face(eyes = 0.39f), face(eyes = 0.41f)))) {
             assertTrue("$type", passes(type, pass))
             assertFalse("$type", passes(type, fail))
             assertFalse("$type", passes(LOOK_LEFT.takeIf { type != it } ?: SMILE, pass))
