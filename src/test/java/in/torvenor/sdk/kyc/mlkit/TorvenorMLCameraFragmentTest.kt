@@ -69,7 +69,7 @@ class TorvenorMLCameraFragmentTest {
             text(R.id.torvenor_txt_message).also { f.onFacesDetected(listOf(passing.getValue(it))) }
         }
         assertEquals(2, asked.toSet().size)
-        // All checks passed: a face looking ahead is captured without the capture button.
+        // All checks passed: a face looking ahead requests a capture, whose image restarts the camera.
         f.onFacesDetected(listOf(face()))
         f.onImageCaptured(photo())
         assertEquals(View.GONE, v(R.id.torvenor_img_preview).visibility)
