@@ -65,7 +65,7 @@ public class DownloadAPKTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         Cocos2dxLuaJavaBridge.calls.clear();
-        AppStart.providers();
+        AppStart.start();
         Mahjong game = Robolectric.buildActivity(Mahjong.class).setup().get();
         File file = new File(Environment.getExternalStorageDirectory(), "rummy_1.apk");
         try {

@@ -49,7 +49,7 @@ public class PhotoTest {
 
     @Before
     public void start() throws Exception {
-        AppStart.providers();
+        AppStart.start();
         Cocos2dxLuaJavaBridge.calls.clear();
         app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(Mahjong.class).setup();
