@@ -129,8 +129,10 @@ public class GameBridgesTest {
         game.startActivityForResult(new Intent(game, Mahjong.class), 5);
         shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
         assertEquals(5, RazorPayMgr.razorpay.resultRequestCode);
+        Thread.sleep(2500);
         RazorPayMgr.reset();
         assertNull(RazorPayMgr.razorpay);
+        assertTrue(Cocos2dxLuaJavaBridge.calls.toString().endsWith("21:released, 31:, 31:released, 32:, 32:released]"));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class PhotoTest {
         shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, cropped.getResultIntent());
         idle();
         assertTrue(photo.isFinishing());
-        assertEquals("9:released", Cocos2dxLuaJavaBridge.calls.get(1));
+        assertEquals(Cocos2dxLuaJavaBridge.calls.toString(), "9:released", Cocos2dxLuaJavaBridge.calls.get(1));
         JSONObject answer = new JSONObject(Cocos2dxLuaJavaBridge.calls.get(0).substring(2));
         assertEquals("takeAvatar", answer.getString("where"));
         assertTrue(answer.getBoolean("success"));
@@ -175,6 +175,6 @@ public class PhotoTest {
                 assertPicker(PictureSelectorSupporterActivity.class);
             }
         }
-        assertTrue(Cocos2dxLuaJavaBridge.calls.isEmpty());
+        assertTrue(Cocos2dxLuaJavaBridge.calls.toString(), Cocos2dxLuaJavaBridge.calls.isEmpty());
     }
 }
