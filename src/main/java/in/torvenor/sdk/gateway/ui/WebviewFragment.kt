@@ -111,7 +111,7 @@ abstract class WebviewFragment : Fragment() {
         close(1002, "Error $errorCode loading $failingUrl")
     }
 
-    open fun close(code: Int, message: String) {
+    open fun close(responseCode: Int, responseMessage: String) {
         activity?.finish()
     }
 }
