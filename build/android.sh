@@ -14,7 +14,7 @@ GEN=$T/generated-sources/r
 mkdir -p $T/classes $WORK $GEN $T/r $T/test-classes/com/android/tools
 X=(-x 'META-INF/versions/*' 'module-info.class')
 
-stamp=$WORK/.done
+stamp=$T/classes/.libs-unzipped
 if [ ! -f $stamp ] || [ -n "$(find $LIBS -newer $stamp -print -quit)" ]; then
   rm -rf $WORK; mkdir -p $WORK
   for f in $LIBS/*.jar; do unzip -qqo "$f" -d $T/classes "${X[@]}"; done
