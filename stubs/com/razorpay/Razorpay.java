@@ -15,7 +15,6 @@ public class Razorpay {
     public WebView webView;
     public JSONObject options;
     public PaymentResultListener listener;
-    public boolean open;
     public int resultRequestCode = -1;
 
     public Razorpay(Activity activity, String key) {
@@ -30,15 +29,12 @@ public class Razorpay {
     public void submit(JSONObject options, PaymentResultListener listener) {
         this.options = options;
         this.listener = listener;
-        open = true;
     }
 
     public void onBackPressed() {
-        open = false;
     }
 
     public void reset() {
-        open = false;
         listener = null;
     }
 
