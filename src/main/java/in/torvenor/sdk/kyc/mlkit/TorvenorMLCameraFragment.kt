@@ -393,11 +393,13 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     private fun setupClickListeners() {
 
         useThisButton.setOnClickListener {
-            // Face captures skip cropping. In selfie mode this button returns nothing.
+            // Face captures skip cropping, except in selfie mode, where the selfie is cropped 1:1.
             if (faceRequired) {
 
                 if (!selfieMode) {
                     onCameraResult(imageUri)
+                } else {
+                    startCropFlow(imageUri)
                 }
             } else {
                 // front/back preview OK

@@ -55,8 +55,20 @@ class TorvenorMLCameraFragmentTest {
         ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", this)
     }.path)
 
+    // "Use this" on the preview, then the crop screen's crop answered back; gives the crop request and its file.
+    private fun useThisAndCrop(): Pair<Intent, Uri> {
+        v(R.id.btn_use_this).performClick()
+        val request = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(CropImageActivity::class.java.name, request.component!!.className)
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, request).setup().get()
+        crop.findViewById<View>(R.id.torvenor_crop_done).performClick()
+        val cropped = ImageCropper.getActivityResult(shadowOf(crop).resultIntent).g()
+        shadowOf(a).receiveResult(request, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        return request to cropped
+    }
+
     @Test
-    fun selfiePassesTwoDistinctChecksThenAutoCaptures() {
+    fun selfiePassesTwoDistinctChecksThenAutoCapturesThenAnswersCroppedSelfie() {
         val f = start("selfieMode" to true, "faceRequired" to true, "hasFaceCapture" to true, "maxRetries" to 2, "lensFacing" to 0)
         val passing = mapOf(
             "Blink your eyes" to face(y = 20f, eyes = 0.1f), "Smile please" to face(y = 20f, smile = 0.9f),
@@ -74,6 +86,15 @@ class TorvenorMLCameraFragmentTest {
         f.onImageCaptured(photo())
         assertEquals(View.GONE, v(R.id.torvenor_img_preview).visibility)
         assertEquals(View.GONE, v(R.id.lnr_retake_layout).visibility)
+        // A capture is previewed; "Use this" crops it with the face settings and answers the caller.
+        f.onImageCaptured(photo())
+        assertEquals(View.VISIBLE, v(R.id.lnr_retake_layout).visibility)
+        val (request, cropped) = useThisAndCrop()
+        assertEquals(1f, request.getFloatExtra(ImageCropper.EXTRA_ASPECT_X, 0f) / request.getFloatExtra(ImageCropper.EXTRA_ASPECT_Y, 1f))
+        assertFalse(request.getBooleanExtra(ImageCropper.EXTRA_FIX_ASPECT, true))
+        assertTrue(a.isFinishing)
+        assertTrue(File(cropped.path!!).length() > 0)
+        assertEquals(cropped, shadowOf(a).resultIntent.getParcelableExtra<Uri>("fileUri"))
     }
 
     @Test
@@ -87,14 +108,9 @@ class TorvenorMLCameraFragmentTest {
         for (side in listOf("Front Side", "Back Side")) {
             assertEquals(side, text(R.id.torvenor_txt_capture))
             f.onImageCaptured(photo())
-            v(R.id.btn_use_this).performClick()
-            val request = shadowOf(a).nextStartedActivityForResult.intent
-            assertEquals(CropImageActivity::class.java.name, request.component!!.className)
+            val (request, uri) = useThisAndCrop()
             assertEquals(4f / 2.5f, request.getFloatExtra(ImageCropper.EXTRA_ASPECT_X, 0f) / request.getFloatExtra(ImageCropper.EXTRA_ASPECT_Y, 1f))
-            val crop = Robolectric.buildActivity(CropImageActivity::class.java, request).setup().get()
-            crop.findViewById<View>(R.id.torvenor_crop_done).performClick()
-            cropped = ImageCropper.getActivityResult(shadowOf(crop).resultIntent).g()
-            shadowOf(a).receiveResult(request, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+            cropped = uri
             assertEquals(side == "Back Side", a.isFinishing)
         }
         assertTrue(File(cropped!!.path!!).length() > 0)
