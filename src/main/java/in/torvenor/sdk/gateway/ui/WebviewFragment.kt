@@ -13,15 +13,15 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.addCallback
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import sdk.R
 
 /**
  * A screen with one WebView. It loads url, adds the view model's jsInterfaces by name and passes
- * the WebView's page, request, error and download events to the open hooks below.
+ * the WebView's page, request, error and download events to the open hooks below. The WebView is
+ * made once, so its page outlives a trip to another screen and back.
  */
-abstract class WebviewFragment : Fragment() {
+abstract class WebviewFragment : BaseFragment(R.layout.torvenor_webview) {
 
     class Binding(val root: View) {
         val webView: WebView = root.findViewById(R.id.webView)
@@ -40,6 +40,8 @@ abstract class WebviewFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (viewModel.url.value == null) viewModel.url.value = url
+        // Observed with the screen's own lifecycle: a page is loaded only when url changes.
+        viewModel.url.observe(this) { url -> if (url != null) binding?.webView?.loadUrl(url) }
         // Back leaves the screen with the cancel message.
         onBackPressedCallback = requireActivity().onBackPressedDispatcher.addCallback(this) {
             close(1002, viewModel.cancelMessageRes?.let { getString(it) } ?: "")
@@ -48,7 +50,9 @@ abstract class WebviewFragment : Fragment() {
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding = Binding(inflater.inflate(R.layout.torvenor_webview, container, false))
+        val root = getPersistentView(inflater, container, R.layout.torvenor_webview)!!
+        if (binding != null) return root
+        val binding = Binding(root)
         this.binding = binding
         val webView = binding.webView
         webView.settings.javaScriptEnabled = true
@@ -83,12 +87,6 @@ abstract class WebviewFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.loadingMessage.observe(viewLifecycleOwner) { binding?.loadingMessage?.text = it }
-        viewModel.url.observe(viewLifecycleOwner) { url -> if (url != null) binding?.webView?.loadUrl(url) }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        binding = null
     }
 
     open fun shouldInterceptRequest(request: WebResourceRequest?, errorResponse: WebResourceResponse?) {

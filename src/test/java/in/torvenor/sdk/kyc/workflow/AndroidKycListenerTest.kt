@@ -5,10 +5,12 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import `in`.torvenor.sdk.gateway.ui.KycActivity
+import `in`.torvenor.sdk.kyc.offline.ui.RecordingWebView
 import `in`.torvenor.sdk.kyc.workflow.interfaces.AndroidKycListener
 import `in`.torvenor.sdk.kyc.workflow.ui.KycWorkflowFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,10 +18,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import sdk.R
 import viewmodel.KycWorkflowViewModel
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
 class AndroidKycListenerTest {
     private val page = "https://kyc.example.com/workflow"
 
@@ -60,6 +65,9 @@ class AndroidKycListenerTest {
         idle()
         assertEquals(R.id.workflowFragment, nav.currentDestination!!.id)
         assertTrue(vm.cameraCapture.value!!.containsKey("fileUri"))
+        // The same WebView is shown again, and its page was not loaded again.
+        assertSame(webView, activity.findViewById(R.id.webView))
+        assertEquals(listOf(page), Shadow.extract<RecordingWebView>(webView).urls)
         assertFalse(activity.isFinishing)
 
         bridge.openExternalLink("https://kyc.example.com/terms")
