@@ -80,12 +80,12 @@ public class AppsFlyerAPI {
                     @Override
                     public void onSuccess() {
             Log.i("AppsFlyer_6.1.3", "onTrackingRequestSuccess");
-            Helper.executeScriptHandler(callbackId, "Success", false);
+            Helper.executeScriptHandler(callback_Id, "Success", false);
         }
         @Override
         public void onError(int i, String s) {
             Log.i("AppsFlyer_6.1.3", "onTrackingRequestFailure" + s);
-            Helper.executeScriptHandler(callbackId, "Failure", false);
+            Helper.executeScriptHandler(callback_Id, "Failure", false);
         }
     });
     }

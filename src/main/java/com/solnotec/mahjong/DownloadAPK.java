@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -96,24 +95,24 @@ public class DownloadAPK {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
-                File file = new File(Environment.getExternalStorageDirectory(), apkName);
-                FileOutputStream fos = new FileOutputStream(file);
-                int count = 0;
-                byte[] buf = new byte[1024];
-                do {
-                    int numRead = is.read(buf);
-                    count += numRead;
-                    mProgress.setProgress((int) (((float) count / length) * 100));
-                    //下载完成
-                    if (numRead <= 0) {
-                        installApk();
-                        break;
-                    }
-                    fos.write(buf, 0, numRead);
-                } while (!interceptFlag);
-                fos.close();
-                is.close();
+                File file = new File(context.getCacheDir(), apkName);
+                try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
+                    int count = 0;
+                    byte[] buf = new byte[1024];
+                    do {
+                        int numRead = is.read(buf);
+                        count += numRead;
+                        mProgress.setProgress((int) (((float) count / length) * 100));
+                        //下载完成
+                        if (numRead <= 0) {
+                            installApk();
+                            break;
+                        }
+                        fos.write(buf, 0, numRead);
+                    } while (!interceptFlag);
+                } finally {
+                    conn.disconnect();
+                }
             } catch (MalformedURLException e) {
                 Helper.executeScriptHandler( callbackId, "1", false);
                 e.printStackTrace();
@@ -130,7 +129,7 @@ public class DownloadAPK {
             downloadDialog = null;
         }
         Helper.executeScriptHandler( callbackId, "0", false);
-        File name = new File(Environment.getExternalStorageDirectory(), apkName);
+        File name = new File(context.getCacheDir(), apkName);
         if (!name.exists()) {
             return;
         }

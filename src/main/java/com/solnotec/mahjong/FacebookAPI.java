@@ -111,6 +111,7 @@ import org.json.JSONObject;
     public static void doSdkLoginOut(int callbackId) {
         isLogin = true;
         login_callbackId = callbackId;
+        LoginManager.getInstance().logOut();
         doSdkLogin(callbackId);
     }
 

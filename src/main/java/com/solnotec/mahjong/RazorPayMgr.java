@@ -21,7 +21,7 @@ public class RazorPayMgr {
     public static Razorpay razorpay = null;
     private static WebView webView = null;
     private static int successCallbackId = -1;
-    private static int errorCallbackId = -1;
+    private static volatile int errorCallbackId = -1;
 
     public static void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (razorpay != null) {
@@ -108,13 +108,18 @@ public class RazorPayMgr {
                     }
                 });
                 // The error callback is notified 2000 ms after submit, on a Timer thread rather
-                // than the UI thread.
+                // than the UI thread, unless a later submit or reset has taken its place by then.
                 if (errorCallbackId > 0) {
-                    new Timer().schedule(new TimerTask() {
+                    final int timerCallbackId = errorCallbackId;
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            Helper.executeScriptHandler(errorCallbackId, "", false);
-                            errorCallbackId = -1;
+                            timer.cancel();
+                            if (errorCallbackId == timerCallbackId) {
+                                Helper.executeScriptHandler(timerCallbackId, "", false);
+                                errorCallbackId = -1;
+                            }
                         }
                     }, 2000);
                 }

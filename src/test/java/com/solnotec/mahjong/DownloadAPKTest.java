@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -67,7 +66,7 @@ public class DownloadAPKTest {
         Cocos2dxLuaJavaBridge.calls.clear();
         AppStart.start();
         Mahjong game = Robolectric.buildActivity(Mahjong.class).setup().get();
-        File file = new File(Environment.getExternalStorageDirectory(), "rummy_1.apk");
+        File file = new File(game.getCacheDir(), "rummy_1.apk");
         try {
             DownloadAPK.showDownloadDialog(5, base + "/app.apk", "Update");
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -77,7 +76,7 @@ public class DownloadAPKTest {
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
             Intent install = shadowOf(game.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
-            assertEquals("content://com.ruby.rummy.fileprovider/external/rummy_1.apk", install.getData().toString());
+            assertEquals("content://com.ruby.rummy.fileprovider/cache/rummy_1.apk", install.getData().toString());
             assertEquals("application/vnd.android.package-archive", install.getType());
 
             file.delete();

@@ -67,17 +67,22 @@ public class GameBridgesTest {
     }
 
     @Test
-    public void signInWithTokenAsksGraphMe() throws Exception {
+    public void signInWithTokenAsksGraphMeAndSignOutLogsOut() throws Exception {
         AccessToken token = new AccessToken("tok", FacebookSdk.getApplicationId(), "u1", null, null, null,
                 null, new Date(System.currentTimeMillis() + 3600_000), null, null);
         AccessToken.setCurrentAccessToken(token);
         Profile.setCurrentProfile(new Profile("u1", "A", null, "B", "A B", null, null));
-        FacebookAPI.doSdkLoginOut(8);
+        FacebookAPI.doSdkLogin(8);
         assertNull(shadowOf(game).getNextStartedActivity());
         for (int i = 0; i < 50 && !logs("Request").contains("/me"); i++) Thread.sleep(100);
         String request = logs("Request");
         assertTrue(request, request.contains("/me"));
         assertTrue(request, request.contains("id,name,gender,email,picture,locale"));
+        // Signing out drops the token and asks for a new sign-in.
+        FacebookAPI.doSdkLoginOut(9);
+        assertNull(AccessToken.getCurrentAccessToken());
+        ShadowActivity.IntentForResult login = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
     }
 
     @Test

@@ -15,19 +15,19 @@ private val DEFAULT_OPERATORS_MAP = mapOf(
     ),
     ">" to BinaryBooleanOperator(
         precedence = 2,
-        action = { a, b -> (a.toDouble() > b.toDouble()).toString() },
+        action = { a, b -> (trimQuotes(a).toString().toDouble() > trimQuotes(b).toString().toDouble()).toString() },
     ),
     "<" to BinaryBooleanOperator(
         precedence = 2,
-        action = { a, b -> (a.toDouble() < b.toDouble()).toString() },
+        action = { a, b -> (trimQuotes(a).toString().toDouble() < trimQuotes(b).toString().toDouble()).toString() },
     ),
     ">=" to BinaryBooleanOperator(
         precedence = 2,
-        action = { a, b -> (a.toDouble() >= b.toDouble()).toString() },
+        action = { a, b -> (trimQuotes(a).toString().toDouble() >= trimQuotes(b).toString().toDouble()).toString() },
     ),
     "<=" to BinaryBooleanOperator(
         precedence = 2,
-        action = { a, b -> (a.toDouble() <= b.toDouble()).toString() },
+        action = { a, b -> (trimQuotes(a).toString().toDouble() <= trimQuotes(b).toString().toDouble()).toString() },
     ),
     "&&" to BinaryBooleanOperator(
         precedence = 1,
@@ -207,7 +207,7 @@ fun String.toAbstractSyntaxTree(
         offerOperator(output, stack, exp, index, operators)
     }
 
-    return output.last()
+    return output.singleOrNull() ?: throw InvalidExpressionException(exp, index)
 }
 
 fun String.tokenize(): MutableList<String> {
@@ -225,5 +225,5 @@ fun String.tokenize(): MutableList<String> {
  */
 private fun trimQuotes(string: String): Any {
     val string_ = if (!string.contentEquals("''")) string.trim('\'') else string
-    return if (Regex("\\d+\\.?\\d*").matches(string_)) string_.toDouble() else string_
+    return if (Regex("-?\\d+\\.?\\d*").matches(string_)) string_.toDouble() else string_
 }

@@ -28,6 +28,7 @@ class RuleEvaluatorTest {
     fun quotedAndNumericComparison() {
         assertTrue("'5' == 5.0".eval())
         assertTrue("10 >= 9.5 && 2 <= 2".eval())
+        assertTrue("'5' > 3".eval())
         assertFalse("'' == x".eval())
         assertTrue("abc".isValue())
         assertFalse("==".isValue())

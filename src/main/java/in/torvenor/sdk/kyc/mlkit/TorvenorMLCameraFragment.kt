@@ -104,8 +104,8 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     private var lookUpEnabled: Boolean = true
     private lateinit var roundBorderView: TorvenorRoundBorderView
     /**
-     * Set by onCaptureRequested. The next onImageCaptured then restarts the camera instead of
-     * showing a preview.
+     * Set by onCaptureRequested while its capture is under way. The next onImageCaptured clears it
+     * and previews the image as it does any other capture.
      */
     private var awaitingCapture = false
     private var lastMessage: String = ""
@@ -126,8 +126,8 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     private var pendingRequestCode = -1
     private var showFrontSide = false
     /**
-     * True while the crop screen is open. onResume then leaves the camera stopped and onPause
-     * leaves the capture UI alone.
+     * True from the crop screen's start until a crop advances to the back side or a retake restarts
+     * the camera. onResume then leaves the camera stopped and onPause leaves the capture UI alone.
      */
     private var cropPending: Boolean = false
     /**
@@ -223,6 +223,8 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
 
     private fun restartCamera(){
         // The border view was removed by showPreview, so it is re-added before the camera starts.
+        // A crop left by cancelling no longer holds the camera off.
+        cropPending = false
         if(layoutPending){
             onGlobalLayout()
         }
@@ -357,7 +359,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
         val camerax_data = ViewModelProvider(this, factory)[CameraViewModel::class.java]
 
         // Each emitted provider builds and starts a new CameraSource.
-        camerax_data.processCameraProvider.observe(mActivity) {
+        camerax_data.processCameraProvider.observe(viewLifecycleOwner) {
             cameraProvider = it
             startCameraSetup()
         }
@@ -587,8 +589,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     }
 
     fun onCaptureRequested() {
-        // Clearing showFrontSide stops further auto-captures. awaitingCapture makes
-        // onImageCaptured discard this image.
+        // Clearing showFrontSide stops further auto-captures.
         val controller = cameraController ?: return
         awaitingCapture = true
         showFrontSide = false
@@ -785,12 +786,8 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     }
 
     override fun onImageCaptured(uri: Uri) {
-        // Images from an auto-capture request are not previewed; the camera restarts instead.
-        if (awaitingCapture) {
-            awaitingCapture = false
-            restartCamera()
-            return
-        }
+        // Images from an auto-capture request are previewed too, ready for "Use this".
+        awaitingCapture = false
         imageUri = uri
         // showPreview removes the border view, so the next restart must lay it out again.
         layoutPending = true

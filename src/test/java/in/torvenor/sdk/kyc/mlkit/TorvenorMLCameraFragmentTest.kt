@@ -1,5 +1,6 @@
 package `in`.torvenor.sdk.kyc.mlkit
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
 import android.graphics.RectF
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import res.R
 import java.awt.image.BufferedImage
 import java.io.File
@@ -32,11 +35,13 @@ import javax.imageio.ImageIO
 class TorvenorMLCameraFragmentTest {
 
     private lateinit var a: KycActivity
+    private lateinit var controller: ActivityController<KycActivity>
 
     private fun start(vararg args: Pair<String, Any?>): TorvenorMLCameraFragment {
         val intent = Intent(RuntimeEnvironment.getApplication(), KycActivity::class.java)
             .putExtras(bundleOf("screen" to R.id.cameraFragment, *args))
-        a = Robolectric.buildActivity(KycActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(KycActivity::class.java, intent).setup()
+        a = controller.get()
         idle(300)
         val f = a.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0]
         return (f as TorvenorMLCameraFragment).apply { onShapeBoundsChanged(RectF(0f, 400f, 1080f, 1500f)) }
@@ -81,12 +86,9 @@ class TorvenorMLCameraFragmentTest {
             text(R.id.torvenor_txt_message).also { f.onFacesDetected(listOf(passing.getValue(it))) }
         }
         assertEquals(2, asked.toSet().size)
-        // All checks passed: a face looking ahead requests a capture, whose image restarts the camera.
+        // All checks passed: a face looking ahead requests a capture, which is previewed; "Use this"
+        // crops it with the face settings and answers the caller.
         f.onFacesDetected(listOf(face()))
-        f.onImageCaptured(photo())
-        assertEquals(View.GONE, v(R.id.torvenor_img_preview).visibility)
-        assertEquals(View.GONE, v(R.id.lnr_retake_layout).visibility)
-        // A capture is previewed; "Use this" crops it with the face settings and answers the caller.
         f.onImageCaptured(photo())
         assertEquals(View.VISIBLE, v(R.id.lnr_retake_layout).visibility)
         val (request, cropped) = useThisAndCrop()
@@ -102,7 +104,14 @@ class TorvenorMLCameraFragmentTest {
         val f = start("isBackSide" to true)
         f.onImageCaptured(photo())
         assertEquals(View.VISIBLE, v(R.id.torvenor_img_preview).visibility)
+        // A cancelled crop, then a retake: after a pause the camera starts again.
+        v(R.id.btn_use_this).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         v(R.id.btn_retake).performClick()
+        controller.pause().resume()
+        ShadowLog.clear()
+        v(R.id.capture_button).performClick()
+        assertFalse(ShadowLog.getLogsForTag("Torvenor").any { "Camera not started" in it.msg })
         assertEquals(View.GONE, v(R.id.lnr_retake_layout).visibility)
         var cropped: Uri? = null
         for (side in listOf("Front Side", "Back Side")) {

@@ -63,6 +63,7 @@ import navigation.DigioVideoFragmentArgs
 import navigation.DigioVideoFragmentDirections
 
 import util.AppUtils
+import utils.TimeFormatter
 
 import vision.CameraSettings
 import vision.FaceDetectorProcessor
@@ -235,9 +236,9 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
             ViewModelProvider.AndroidViewModelFactory.getInstance(hostActivity.application),
           )
           .get(CameraViewModel::class.java)
-      // The ViewModel is scoped to this fragment but observed with the activity as lifecycle
-      // owner. Each emitted provider rebuilds and rebinds the use cases.
-      viewModel.processCameraProvider.observe(it, Observer { provider ->
+      // The ViewModel is scoped to this fragment and observed with the view's lifecycle, so each
+      // view gets one observer. Each emitted provider rebuilds and rebinds the use cases.
+      viewModel.processCameraProvider.observe(viewLifecycleOwner, Observer { provider ->
         cameraProvider = provider
         // startCamera must run first: bindCameraToLifecycle reads cameraSelector and videoCapture,
         // which only startCamera creates.
@@ -266,8 +267,10 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
   }
 
   private fun toggleRecording(videoCapture: VideoCapture<Recorder>) {
-    // createOutputFile returns null when the temp file cannot be created, and the !! then throws.
-    outputDirectory = createOutputFile()!!
+    // createOutputFile returns null when the temp file cannot be created: a recording still stops,
+    // and a new one reports the error instead of starting.
+    outputDirectory = createOutputFile()
+      ?: if (recording) outputDirectory else return listener.onError("Video file could not be created")
 
     if (!recording) {
       // The record button stays dimmed and disabled until stopRecording re-enables it.
@@ -499,6 +502,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     cameraProvider.bindToLifecycle(
       viewLifecycleOwner,
       cameraSelector!!,
+      preview,
       videoCapture,
       imageAnalysis,
     )
@@ -575,7 +579,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     chronometer.visibility = View.VISIBLE
     chronometerTotalText.visibility = View.VISIBLE
     // With the default of 10, the label reads "/00:10".
-    chronometerTotalText.text = "/00:$maxRecordSeconds"
+    chronometerTotalText.text = "/" + TimeFormatter.formatTime(maxRecordSeconds * 1000L)
     chronometer.base = SystemClock.elapsedRealtime()
     chronometer.start()
     chronometer.onChronometerTickListener =

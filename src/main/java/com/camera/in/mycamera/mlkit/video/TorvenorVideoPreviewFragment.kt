@@ -193,6 +193,12 @@ class TorvenorVideoPreviewFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Leaving by back also ends the refresh loop.
+        stopUpdates()
+    }
+
     fun stopUpdates() {
         // The handler exists only after the video is prepared; a tap on retake or submit before
         // that would otherwise throw.

@@ -25,6 +25,7 @@ import detection.FaceDetectionEvents
 import `in`.torvenor.sdk.gateway.ui.KycActivity
 import navigation.DigioVideoFragmentDirections
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -170,6 +171,13 @@ class TorvenorVideoFragmentTest {
     @Test
     fun backAnswersNoFile() {
         val activity = start("otp_text")
+        // Back on the preview returns to the camera and ends the preview's refresh loop.
+        val preview = toPreview(activity, "otp_text").first as TorvenorVideoPreviewFragment
+        shadowOf(preview.requireView().findViewById<VideoView>(R.id.video_view)).onPreparedListener.onPrepared(null)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(activity.screen() is TorvenorVideoFragment)
+        assertFalse(preview.handler.hasCallbacks(preview.runnable))
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
         assertTrue(activity.isFinishing)
