@@ -103,11 +103,6 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     private var lookDownEnabled: Boolean = true
     private var lookUpEnabled: Boolean = true
     private lateinit var roundBorderView: TorvenorRoundBorderView
-    /**
-     * Set by onCaptureRequested while its capture is under way. The next onImageCaptured clears it
-     * and previews the image as it does any other capture.
-     */
-    private var awaitingCapture = false
     private var lastMessage: String = ""
     enum class LivenessType{ LOOK_RIGHT,LOOK_LEFT,LOOK_UP,LOOK_DOWN,SMILE,EYE_BLINK,UNKNOWN}
     private lateinit var imageUri: Uri
@@ -591,7 +586,6 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     fun onCaptureRequested() {
         // Clearing showFrontSide stops further auto-captures.
         val controller = cameraController ?: return
-        awaitingCapture = true
         showFrontSide = false
         controller.capture()
     }
@@ -787,7 +781,6 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
 
     override fun onImageCaptured(uri: Uri) {
         // Images from an auto-capture request are previewed too, ready for "Use this".
-        awaitingCapture = false
         imageUri = uri
         // showPreview removes the border view, so the next restart must lay it out again.
         layoutPending = true
