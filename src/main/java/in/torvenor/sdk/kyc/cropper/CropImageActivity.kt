@@ -37,8 +37,8 @@ class CropImageActivity : Activity() {
             aspectX = intent.getFloatExtra(ImageCropper.EXTRA_ASPECT_X, 1f)
             aspectY = intent.getFloatExtra(ImageCropper.EXTRA_ASPECT_Y, 1f)
             fixAspectRatio = intent.getBooleanExtra(ImageCropper.EXTRA_FIX_ASPECT, false)
-            guidelines = CropImageView.d_2.valueOf(
-                intent.getStringExtra(ImageCropper.EXTRA_GUIDELINES) ?: CropImageView.d_2.ON_TOUCH.name
+            guidelines = CropImageView.Guidelines.valueOf(
+                intent.getStringExtra(ImageCropper.EXTRA_GUIDELINES) ?: CropImageView.Guidelines.ON_TOUCH.name
             )
             setImageToCrop(bitmap)
         }

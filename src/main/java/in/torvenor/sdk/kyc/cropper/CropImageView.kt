@@ -15,9 +15,9 @@ import android.widget.ImageView
  */
 class CropImageView(context: Context) : ImageView(context) {
 
-    enum class d_2 { OFF, ON_TOUCH, ON }
+    enum class Guidelines { OFF, ON_TOUCH, ON }
 
-    var guidelines = d_2.ON_TOUCH
+    var guidelines = Guidelines.ON_TOUCH
     var aspectX = 1f
     var aspectY = 1f
     var fixAspectRatio = false
@@ -69,7 +69,7 @@ class CropImageView(context: Context) : ImageView(context) {
         imageMatrix.mapRect(windowRect)
         windowRect.offset(paddingLeft.toFloat(), paddingTop.toFloat())
         canvas.drawRect(windowRect, paint)
-        if (guidelines == d_2.ON) {
+        if (guidelines == Guidelines.ON) {
             for (i in 1..2) {
                 val x = windowRect.left + windowRect.width() * i / 3
                 val y = windowRect.top + windowRect.height() * i / 3

@@ -29,7 +29,7 @@ object ImageCropper {
         private var aspectX = 1f
         private var aspectY = 1f
         private var fixAspectRatio = false
-        private var guidelines = CropImageView.d_2.ON_TOUCH
+        private var guidelines = CropImageView.Guidelines.ON_TOUCH
 
         fun setAspectRatio(x: Float, y: Float) = apply {
             aspectX = x
@@ -38,7 +38,7 @@ object ImageCropper {
 
         fun setFixAspectRatio(fix: Boolean) = apply { fixAspectRatio = fix }
 
-        fun setGuidelines(guidelines: CropImageView.d_2) = apply { this.guidelines = guidelines }
+        fun setGuidelines(guidelines: CropImageView.Guidelines) = apply { this.guidelines = guidelines }
 
         fun start(launcher: ActivityResultLauncher<Intent>, activity: Activity, fragment: Fragment) {
             launcher.launch(
@@ -53,9 +53,9 @@ object ImageCropper {
     }
 
     /**
-     * The crop screen's answer; g() is the cropped file's Uri (empty when there is none).
+     * The crop screen's answer; uri is the cropped file's Uri (empty when there is none).
      */
-    class ActivityResult(private val uri: Uri?) {
-        fun g(): Uri = uri ?: Uri.EMPTY
+    class ActivityResult(uri: Uri?) {
+        val uri: Uri = uri ?: Uri.EMPTY
     }
 }

@@ -159,7 +159,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
         ImageCropper.from(imageUri)
             .setAspectRatio(cropAspectX, cropAspectY)
             .setFixAspectRatio(cropFreeAspect)
-            .setGuidelines(CropImageView.d_2.ON)
+            .setGuidelines(CropImageView.Guidelines.ON)
             .start(cropLauncher, mActivity, this)
     }
 
@@ -190,7 +190,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
 
             val result = ImageCropper.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
-                val croppedUri = result.g()
+                val croppedUri = result.uri
 
                 // On a two-sided document the first crop only advances to the back side. Only the
                 // back-side crop is sent as the result.

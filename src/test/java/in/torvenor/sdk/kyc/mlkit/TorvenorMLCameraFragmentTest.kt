@@ -67,7 +67,7 @@ class TorvenorMLCameraFragmentTest {
         assertEquals(CropImageActivity::class.java.name, request.component!!.className)
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, request).setup().get()
         crop.findViewById<View>(R.id.torvenor_crop_done).performClick()
-        val cropped = ImageCropper.getActivityResult(shadowOf(crop).resultIntent).g()
+        val cropped = ImageCropper.getActivityResult(shadowOf(crop).resultIntent).uri
         shadowOf(a).receiveResult(request, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         return request to cropped
     }
