@@ -449,9 +449,9 @@ public class Photo extends BaseActivity {
         // cancel finishes without a result.
         if (this.mode == 1) {
             setContentView(R.layout.alert_dialog);
-            Button btn_take_photo = (Button)findViewById(R.id.btn_take_photo);
-            Button btn_pick_photo = (Button)findViewById(R.id.btn_pick_photo);
-            Button btn_cancel = (Button)findViewById(R.id.btn_cancel);
+            Button btn_take_photo = findViewById(R.id.btn_take_photo);
+            Button btn_pick_photo = findViewById(R.id.btn_pick_photo);
+            Button btn_cancel = findViewById(R.id.btn_cancel);
     
             btn_take_photo.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -86,42 +86,42 @@ public class SplashActivity extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         Log.d("LifeCircle", "Splash restart");
-        EventLogger.log("Splash restart", "Splash restart", 0 - 8, "", null, null);
+        EventLogger.log("Splash restart", "Splash restart", -8, "", null, null);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         Log.d("LifeCircle", "Splash start");
-        EventLogger.log("Splash Start", "Splash Start", 0 - 7, "", null, null);
+        EventLogger.log("Splash Start", "Splash Start", -7, "", null, null);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Log.d("LifeCircle", "Splash Resume");
-        EventLogger.log("Splash Resume", "Splash Resume", 0 - 9, "", null, null);
+        EventLogger.log("Splash Resume", "Splash Resume", -9, "", null, null);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         Log.d("LifeCircle", "Splash Pause");
-        EventLogger.log("plash Pause", "plash Pause", 0 - 10, "", null, null);
+        EventLogger.log("plash Pause", "plash Pause", -10, "", null, null);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         Log.d("LifeCircle", "Splash Stop");
-        EventLogger.log("Splash Stop", "Splash Stop", 0 - 11, "", null, null);
+        EventLogger.log("Splash Stop", "Splash Stop", -11, "", null, null);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Log.d("LifeCircle", "Splash Destroy");
-        EventLogger.log("Splash Destroy", "Splash Destroy", 0 - 12, "", null, null);
+        EventLogger.log("Splash Destroy", "Splash Destroy", -12, "", null, null);
     }
 
 }

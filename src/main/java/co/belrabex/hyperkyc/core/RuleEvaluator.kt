@@ -214,7 +214,6 @@ fun String.tokenize(): MutableList<String> {
     // values (optionally quoted), comparison and logical operators, and parentheses
     val tokens = Regex("('?(?=[\\w._\\s'/+-])[\\w._\\s'/+-]+(?<=[\\w._\\s'/+-])'?|==|&&|\\|\\||!=|<=|>=|>|<|''|\\(|\\))")
         .findAll(this).map { it.value.trim() }.filter { it.isNotBlank() }.toMutableList()
-    tokens.joinToString("")
 
     return tokens
 }
@@ -224,6 +223,6 @@ fun String.tokenize(): MutableList<String> {
  * two-character "''" keeps its quotes, so it stays distinct from an empty string.
  */
 private fun trimQuotes(string: String): Any {
-    val string_ = if (!string.contentEquals("''")) string.trim('\'') else string
-    return if (Regex("-?\\d+\\.?\\d*").matches(string_)) string_.toDouble() else string_
+    val unquoted = if (!string.contentEquals("''")) string.trim('\'') else string
+    return if (Regex("-?\\d+\\.?\\d*").matches(unquoted)) unquoted.toDouble() else unquoted
 }

@@ -90,7 +90,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     private val argsDelegate: NavArgsLazy<CameraFragmentArgs> =
         NavArgsLazy(CameraFragmentArgs::class, ArgumentsProvider(this))
 
-    private var lensFacing: Int = -1
+    private var lensFacing: Int = CameraSelector.LENS_FACING_UNKNOWN
     private var selfieMode: Boolean = false
     private var maxRetries: Int = 0
     private var descriptionMessage: String? = null
@@ -133,7 +133,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     private var cameraController: CameraSource? = null
     private var cropAspectX = 1f
     private var cropAspectY = 1f
-    private var cropFreeAspect = false;
+    private var cropFixAspect = false
     private var hasFaceCapture: Boolean = false
     private var faceRequired: Boolean = false
     private var isBackSideFlag: Boolean = false
@@ -149,7 +149,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
         if (!faceRequired) {
             cropAspectX = 4f
             cropAspectY = 2.5f
-            cropFreeAspect = true
+            cropFixAspect = true
         }
 
         // 203 is the only code onCropResult acts on. The launcher resets it to -1 once the result
@@ -158,7 +158,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
         cropPending = true
         ImageCropper.from(imageUri)
             .setAspectRatio(cropAspectX, cropAspectY)
-            .setFixAspectRatio(cropFreeAspect)
+            .setFixAspectRatio(cropFixAspect)
             .setGuidelines(CropImageView.Guidelines.ON)
             .start(cropLauncher, mActivity, this)
     }
@@ -314,7 +314,6 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
         captureText = v.findViewById(R.id.torvenor_txt_capture)
         directionProgress = v.findViewById(R.id.torvenor_progress_direction)
         imagePreview = v.findViewById(R.id.torvenor_img_preview)
-        val onCapturePreview = v.findViewById<ImageView>(R.id.img_temp)
         // The border overlay can only be sized once the preview has real dimensions, which is why
         // it waits for layout.
         previewView.viewTreeObserver.addOnGlobalLayoutListener(this)
@@ -351,10 +350,10 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     private fun setupViewModel() {
         val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(mActivity.application)
 
-        val camerax_data = ViewModelProvider(this, factory)[CameraViewModel::class.java]
+        val cameraViewModel = ViewModelProvider(this, factory)[CameraViewModel::class.java]
 
         // Each emitted provider builds and starts a new CameraSource.
-        camerax_data.processCameraProvider.observe(viewLifecycleOwner) {
+        cameraViewModel.processCameraProvider.observe(viewLifecycleOwner) {
             cameraProvider = it
             startCameraSetup()
         }
@@ -365,7 +364,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
         val cameraSelectorInt = if (selfieMode) 2 else 1
 
         // Face detection is requested only when a face is required and hasFaceCapture is set.
-        var mylivenessCheck = if (faceRequired) {
+        val livenessCheck = if (faceRequired) {
             if (hasFaceCapture) "Face_Detection" else "NOT_REQUIRED"
         } else {
             "NOT_REQUIRED"
@@ -376,7 +375,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
                 .setLensFacing(lensFacing)
                 .setGraphicOverlay(graphicOverlay)
                 .setPreviewView(previewView)
-                .setLivenessCheck(mylivenessCheck)
+                .setLivenessCheck(livenessCheck)
                 .setCameraProvider(cameraProvider)
                 .setCallback(this)
                 .setSelfieMode(selfieMode)
@@ -437,13 +436,12 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
         }
 
         val result = ArrayList<LivenessType>()
-        val random = Random
         val size = source.size
 
         // This loop ends only if source holds at least count distinct entries, which
         // initLivenessChecks guarantees for up to 6.
         while (result.size < count) {
-            val item = source[random.nextInt(size)]
+            val item = source[Random.nextInt(size)]
             if (!result.contains(item)) {
                 result.add(item)
             }

@@ -17,6 +17,7 @@ import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.core.AspectRatio
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
@@ -43,6 +44,7 @@ import androidx.navigation.fragment.findNavController
 import com.camera.`in`.mycamera.R
 import com.google.mlkit.common.MlKitException
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 import camera.CameraViewModel
 
@@ -112,7 +114,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
   private val permissions: Array<String> =
     arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
-  private var lensFacing: Int = -1
+  private var lensFacing: Int = CameraSelector.LENS_FACING_UNKNOWN
 
   private var maxRecordSeconds: Int = 10
 
@@ -276,8 +278,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
       // The record button stays dimmed and disabled until stopRecording re-enables it.
       recordButton.isEnabled = false
       recordButton.alpha = 0.5f
-      val file = File(outputDirectory.path)
-      val options = FileOutputOptions.Builder(file).build()
+      val options = FileOutputOptions.Builder(outputDirectory).build()
       showRecordingUi()
 
       activeRecording = videoCapture.output.prepareRecording(requireContext(), options).withAudioEnabled().start(
@@ -308,7 +309,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
           }
 
           fun onError(errorCode: Int, message: String, e: Throwable?) {
-            var failureMessage = "Video capture failed: $message"
+            val failureMessage = "Video capture failed: $message"
             Toast.makeText(requireContext(), failureMessage, Toast.LENGTH_SHORT).show()
             listener.onError(message)
             e?.printStackTrace()
@@ -326,8 +327,8 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     val timestamp =
       SimpleDateFormat("yyyyMMdd_HHmmss").format(Date()) +
         "_"
-    var mediaPath = hostActivity.cacheDir.path + File.separator + "torvenor"
-    var mediaDir = File(mediaPath)
+    val mediaPath = hostActivity.cacheDir.path + File.separator + "torvenor"
+    val mediaDir = File(mediaPath)
     if (!mediaDir.exists()) {
       // mkdir creates only the last level; cacheDir already exists.
       mediaDir.mkdir()
@@ -386,7 +387,6 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     instructionValue = navArgs.instruction
     headerText = navArgs.headerText
     otpMode = navArgs.otpMode
-    navArgs.fileName
     userInstructionSource = navArgs.userInstruction
     otpTextValue = navArgs.otpText
     otpAudioValue = navArgs.otpAudio
@@ -425,7 +425,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     }
   private var modelName: String? = null
 
-  private val faceDetectorMode: Int = 1
+  private val faceDetectorMode: Int = FaceDetectorOptions.PERFORMANCE_MODE_FAST
 
   var videoCapture: VideoCapture<Recorder>? = null
     private set
@@ -442,7 +442,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     preview = Preview.Builder().build().apply { setSurfaceProvider(previewView.surfaceProvider) }
 
     videoCapture =
-      VideoCapture.Builder(Recorder.Builder().setAspectRatio(0).setQualitySelector(QualitySelector.from(Quality.LOWEST)).build()).also {
+      VideoCapture.Builder(Recorder.Builder().setAspectRatio(AspectRatio.RATIO_4_3).setQualitySelector(QualitySelector.from(Quality.LOWEST)).build()).also {
         it.setTargetFrameRate(Range(24, 24))
         // display is null before the view is attached; the target rotation is then left unset.
         previewView.display?.let { display -> it.setTargetRotation(display.rotation) }
@@ -456,7 +456,6 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
       imageAnalysis?.let { cameraProvider.unbind(it) }
     }
     imageProcessor?.stop()
-    val imageProcessorState = CameraSettings
 
     try {
       // Only "Face_Detection" is supported. Any other model name logs and returns, leaving the
@@ -465,7 +464,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
         imageProcessor =
           FaceDetectorProcessor(
             this.hostActivity,
-            imageProcessorState.faceDetectorOptions(hostActivity, faceDetectorMode),
+            CameraSettings.faceDetectorOptions(hostActivity, faceDetectorMode),
           )
       } else {
         throw IllegalStateException("Invalid model name")
@@ -481,7 +480,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
 
     val builder = ImageAnalysis.Builder()
 
-    val targetAnalysisSize = imageProcessorState.targetAnalysisSize(hostActivity)
+    val targetAnalysisSize = CameraSettings.targetAnalysisSize(hostActivity)
     targetAnalysisSize?.let { builder.setTargetResolution(it) }
 
     imageAnalysis = builder.build()
@@ -585,8 +584,6 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     chronometer.onChronometerTickListener =
       Chronometer.OnChronometerTickListener {
         val elapsed = SystemClock.elapsedRealtime() - it.base
-        val seconds =
-          (elapsed).mod(3600000).div(60000)
         // Auto-stops on the first tick at or past the limit. For example, with maxRecordSeconds =
         // 10, the tick at 10000 ms elapsed stops recording. hideRecordingUi then stops the
         // chronometer, so no later tick calls this again.

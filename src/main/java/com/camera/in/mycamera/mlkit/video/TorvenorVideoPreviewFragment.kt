@@ -12,7 +12,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.VideoView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResult
@@ -72,7 +71,6 @@ class TorvenorVideoPreviewFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        (activity as AppCompatActivity?)!!
         val view = inflater.inflate(R.layout.torvenor_preview_video, container, false)
 
         // Must run before bindViews, which reads otp, otpType and filePath.
@@ -83,7 +81,6 @@ class TorvenorVideoPreviewFragment : Fragment() {
     }
 
     private fun bindViews(view : View) {
-        val layoutProgress: LinearLayout = view.findViewById(R.id.layout_progress)
         imagePreview = view.findViewById(R.id.imagePreview)
         imagePlay = view.findViewById(R.id.imagePlay)
         retakeVideo = view.findViewById(R.id.retake_video)
@@ -101,7 +98,7 @@ class TorvenorVideoPreviewFragment : Fragment() {
         prevOtpLayout.visibility  = View.GONE
         imagePreview.visibility = View.VISIBLE
 
-        if (otp !== null) {
+        if (otp != null) {
             // The OTP row is shown only for a non-null, non-empty otp whose type is not
             // "otp_none".
             if (!otp.equals("") && otpType != "otp_none") {
