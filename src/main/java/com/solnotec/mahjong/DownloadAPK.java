@@ -29,7 +29,7 @@ public class DownloadAPK {
 
     private static Cocos2dxActivity context = Mahjong.instance;
     private static int callbackId;
-    private static String downloadourl;
+    private static String downloadUrl;
     private static AlertDialog downloadDialog;
     private static ProgressBar mProgress;
     private static String apkName;
@@ -44,7 +44,7 @@ public class DownloadAPK {
                 //1.定义callbackid
                 callbackId = mCallbackId;
                 //2.下载路徑
-                downloadourl = mUrl;
+                downloadUrl = mUrl;
                 interceptFlag = false;
 
                 //3.定义dialog
@@ -91,7 +91,7 @@ public class DownloadAPK {
         @Override
         public void run() {
             try {
-                URL url = new URL(downloadourl);
+                URL url = new URL(downloadUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
@@ -129,19 +129,19 @@ public class DownloadAPK {
             downloadDialog = null;
         }
         Helper.executeScriptHandler( callbackId, "0", false);
-        File name = new File(context.getCacheDir(), apkName);
-        if (!name.exists()) {
+        File apkFile = new File(context.getCacheDir(), apkName);
+        if (!apkFile.exists()) {
             return;
         }
         Log.d("cwyn", apkName);
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= 24) {
-            Uri imageUri = FileProvider.getUriForFile(context, "com.ruby.rummy.fileprovider", name);
+            Uri apkUri = FileProvider.getUriForFile(context, "com.ruby.rummy.fileprovider", apkFile);
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            install.setDataAndType(imageUri, "application/vnd.android.package-archive");
+            install.setDataAndType(apkUri, "application/vnd.android.package-archive");
         }else {
-            install.setDataAndType(Uri.fromFile( name), "application/vnd.android.package-archive");
+            install.setDataAndType(Uri.fromFile( apkFile), "application/vnd.android.package-archive");
         }
         context.startActivity(install);
     }

@@ -26,7 +26,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-    public class FacebookAPI {
+public class FacebookAPI {
     private static final String TAG = "FacebookAPI";
     private static final boolean DEBUG = false;
 

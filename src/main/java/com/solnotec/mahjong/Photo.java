@@ -52,7 +52,7 @@ import permission.PermissionRetryListener;
 public class Photo extends BaseActivity {
 
     public interface ResultCallback {
-        public void onResult2(boolean success, String filepath);
+        public void onResult(boolean success, String filepath);
     }
     /**
      * Assigned in init before any picker can be opened, so every reported result goes through
@@ -335,12 +335,12 @@ public class Photo extends BaseActivity {
                         // 处理裁剪后的图片结果
                         if (result.isEmpty()) {
                             if (resultCallback != null) {
-                                resultCallback.onResult2(false, "");
+                                resultCallback.onResult(false, "");
                             }
                         } else {
                             LocalMedia localMedia = result.get(0);
                             if (resultCallback != null) {
-                                resultCallback.onResult2(true, localMedia.getCutPath());
+                                resultCallback.onResult(true, localMedia.getCutPath());
                             }
                         }
                         finish();
@@ -415,10 +415,10 @@ public class Photo extends BaseActivity {
                     public void onResult(ArrayList<LocalMedia> result) {
                         // 处理裁剪后的图片结果
                         if (result.isEmpty()) {
-                            resultCallback.onResult2(false, "");
+                            resultCallback.onResult(false, "");
                         } else {
                             LocalMedia localMedia = result.get(0);
-                            resultCallback.onResult2(true, localMedia.getCutPath());
+                            resultCallback.onResult(true, localMedia.getCutPath());
                         }
                         finish();
                     }

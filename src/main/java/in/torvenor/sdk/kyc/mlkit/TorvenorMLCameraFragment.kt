@@ -119,7 +119,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
      */
     private var frontDone = false
     private var pendingRequestCode = -1
-    private var showFrontSide = false
+    private var autoCaptureEnabled = false
     /**
      * True from the crop screen's start until a crop advances to the back side or a retake restarts
      * the camera. onResume then leaves the camera stopped and onPause leaves the capture UI alone.
@@ -267,7 +267,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
         isBackSideFlag = args.isBackSideFlag
         hasFaceCapture = args.hasFaceCapture
         // Auto-capture after liveness is only possible in selfie mode.
-        showFrontSide = selfieMode
+        autoCaptureEnabled = selfieMode
     }
 
 
@@ -537,9 +537,8 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
 
 
         roundBorderView.apply {
-            // The integer maths reduces to diameter / 2. For example, a 1080x1920 preview gives
-            // radius 540.
-            setRadius(diameter * 100 / 2 / 100)
+            // For example, a 1080x1920 preview gives radius 540.
+            setRadius(diameter / 2)
             // Black with alpha 0x77, i.e. about 47% opaque.
             setMaskColor((0x77 shl 24) or 0x0)
             setDrawRectangle(faceRequired)
@@ -582,9 +581,9 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     }
 
     fun onCaptureRequested() {
-        // Clearing showFrontSide stops further auto-captures.
+        // Clearing autoCaptureEnabled stops further auto-captures.
         val controller = cameraController ?: return
-        showFrontSide = false
+        autoCaptureEnabled = false
         controller.capture()
     }
 
@@ -649,7 +648,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
     /**
      * In selfie mode at most one check is asked per frame, in the order blink, smile, right, up,
      * down, left, and only checks that were selected and not yet passed. Once all have passed,
-     * auto-capture is attempted while showFrontSide is set; otherwise the capture button is shown.
+     * auto-capture is attempted while autoCaptureEnabled is set; otherwise the capture button is shown.
      */
     override fun onFacesDetected(allFaces: List<Face>) {
         if(allFaces.isNotEmpty() && selfieMode) {
@@ -683,7 +682,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
                 checkLiveness(allFaces,LivenessType.LOOK_LEFT)
                 return
             }
-            if (showFrontSide) {
+            if (autoCaptureEnabled) {
                 checkLiveness(allFaces,LivenessType.UNKNOWN)
                 return
             }
@@ -842,7 +841,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraSource.ImageCaptureCallback, 
                     // Auto-capture waits for a near-frontal head, with yaw and pitch both strictly
                     // between -10° and 15°.
                     if (face.headEulerAngleY > -10f && face.headEulerAngleY < 15f && face.headEulerAngleX > -10f && face.headEulerAngleX < 15f) {
-                        if (showFrontSide){
+                        if (autoCaptureEnabled){
                             onCaptureRequested()
                         }
                     }

@@ -73,7 +73,7 @@ import vision.ImageProcessor
 
 class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout), FaceDetectionEvents.Listener {
 
-  lateinit var outputDirectory: File
+  lateinit var outputFile: File
   private lateinit var previewView: PreviewView
   lateinit var chronometer: Chronometer
   lateinit var recordButton: ImageView
@@ -271,14 +271,14 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
   private fun toggleRecording(videoCapture: VideoCapture<Recorder>) {
     // createOutputFile returns null when the temp file cannot be created: a recording still stops,
     // and a new one reports the error instead of starting.
-    outputDirectory = createOutputFile()
-      ?: if (recording) outputDirectory else return listener.onError("Video file could not be created")
+    outputFile = createOutputFile()
+      ?: if (recording) outputFile else return listener.onError("Video file could not be created")
 
     if (!recording) {
       // The record button stays dimmed and disabled until stopRecording re-enables it.
       recordButton.isEnabled = false
       recordButton.alpha = 0.5f
-      val options = FileOutputOptions.Builder(outputDirectory).build()
+      val options = FileOutputOptions.Builder(outputFile).build()
       showRecordingUi()
 
       activeRecording = videoCapture.output.prepareRecording(requireContext(), options).withAudioEnabled().start(
