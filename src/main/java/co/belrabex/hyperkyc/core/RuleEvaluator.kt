@@ -15,19 +15,19 @@ private val DEFAULT_OPERATORS_MAP = mapOf(
     ),
     ">" to BinaryBooleanOperator(
         precedence = 2,
-        action = { a, b -> (trimQuotes(a).toString().toDouble() > trimQuotes(b).toString().toDouble()).toString() },
+        action = { a, b -> (toNumber(a) > toNumber(b)).toString() },
     ),
     "<" to BinaryBooleanOperator(
         precedence = 2,
-        action = { a, b -> (trimQuotes(a).toString().toDouble() < trimQuotes(b).toString().toDouble()).toString() },
+        action = { a, b -> (toNumber(a) < toNumber(b)).toString() },
     ),
     ">=" to BinaryBooleanOperator(
         precedence = 2,
-        action = { a, b -> (trimQuotes(a).toString().toDouble() >= trimQuotes(b).toString().toDouble()).toString() },
+        action = { a, b -> (toNumber(a) >= toNumber(b)).toString() },
     ),
     "<=" to BinaryBooleanOperator(
         precedence = 2,
-        action = { a, b -> (trimQuotes(a).toString().toDouble() <= trimQuotes(b).toString().toDouble()).toString() },
+        action = { a, b -> (toNumber(a) <= toNumber(b)).toString() },
     ),
     "&&" to BinaryBooleanOperator(
         precedence = 1,
@@ -226,3 +226,9 @@ private fun trimQuotes(string: String): Any {
     val unquoted = if (!string.contentEquals("''")) string.trim('\'') else string
     return if (Regex("-?\\d+\\.?\\d*").matches(unquoted)) unquoted.toDouble() else unquoted
 }
+
+/**
+ * The ordering operators' operand: quoted numbers count as numbers, and any other text throws
+ * NumberFormatException.
+ */
+private fun toNumber(string: String): Double = trimQuotes(string).toString().toDouble()
