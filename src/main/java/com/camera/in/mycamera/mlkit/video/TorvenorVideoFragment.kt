@@ -317,7 +317,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
         },
       )
     } else {
-      stopRecording(videoCapture)
+      stopRecording()
     }
     // The flag flips after either branch, so it always holds the state this call left behind.
     recording = !recording
@@ -599,7 +599,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     chronometer.stop()
   }
 
-  fun stopRecording(videoCapture: VideoCapture<Recorder>) {
+  fun stopRecording() {
     try {
       activeRecording?.stop()
       // After this, the use cases are gone; recording again needs startCamera and bindCamera
@@ -637,7 +637,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
       otpLayout.visibility = View.GONE
       stopButton.visibility = View.GONE
       poweredText.visibility = View.GONE
-      stopRecording(videoCapture!!)
+      stopRecording()
       hideRecordingUi()
     }
   }
